@@ -157,14 +157,14 @@ public class Cyberex{
 				mail.setContenido(notificacionCorreo, nombreEmpresa);
 				mail.addCc("avisos@correo.example");
                 
-                // Recipients depend on the company code. Codes other than TTCO and MD get only the
-                // Cc address.
-                if(codEmpresa.compareTo("TTCO") == 0)
+                // Recipients depend on the company prefix. Prefixes other than TTCO and MD get only
+                // the Cc address.
+                if(prefijoEmpresa.compareTo("TTCO") == 0)
                 {
                     mail.addTo("usuario.uno@correo.example");
                     mail.addTo("usuario.dos@correo.example");
                 }
-                else if(codEmpresa.compareTo("MD") == 0)
+                else if(prefijoEmpresa.compareTo("MD") == 0)
                 {
                     mail.addTo("avisos@correo.example");
                 }

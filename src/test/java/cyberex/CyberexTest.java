@@ -67,9 +67,11 @@ class CyberexTest {
 		assertEquals("4:1,5:2", consulta("select id_solicitud_historial || ':' || detalle_solicitud_id from info_detalle_sol_hist where estado = 'AsignadoTarea' order by 1"));
 
 		MimeMessage[] recibidos = greenMail.getReceivedMessages();
-		assertEquals(1, recibidos.length);
+		// One copy for each of the two To addresses and the Cc address.
+		assertEquals(3, recibidos.length);
 		String cuerpo = GreenMailUtil.getBody(recibidos[0]);
 		assertEquals("Reporte de Liberacion de Recursos", recibidos[0].getSubject());
+		assertEquals("usuario.uno@correo.example, usuario.dos@correo.example", recibidos[0].getHeader("To", ","));
 		assertEquals("avisos@correo.example", recibidos[0].getHeader("Cc", ","));
 		assertTrue(cuerpo.contains("Empresa Uno") && cuerpo.indexOf("Login: cliente.uno") < cuerpo.indexOf("Login: cliente.dos"), cuerpo);
 	}
