@@ -31,6 +31,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CyberexTest {
 
+	/** estados() of the rows of stubs/ejemplo.sql before any release. */
+	static final String SIN_CAMBIOS = "Asignada,Asignada,Asignada|Asignada,Asignada,Asignada|1,2,3|reserved,reserved,reserved|" +
+		"Activo,Activo,Activo,Activo|Activo,Activo,Activo||";
+
 	@RegisterExtension
 	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
 
@@ -57,14 +61,8 @@ class CyberexTest {
 		String salida = ejecutar("TTCO");
 
 		assertTrue(salida.contains("Numero de Servicios a liberar:2"), salida);
-		assertEquals("AsignadoTarea,AsignadoTarea,Asignada", consulta("select estado from info_servicio order by id_servicio"));
-		assertEquals("AsignadoTarea,AsignadoTarea,Asignada", consulta("select estado from info_detalle_solicitud order by id_detalle_solicitud"));
-		assertEquals("null,null,3", consulta("select interface_elemento_id from info_servicio_tecnico order by servicio_id"));
-		assertEquals("not connect,not connect,reserved", consulta("select estado from info_interface_elemento order by id_interface_elemento"));
-		assertEquals("Eliminado,Activo,Eliminado,Activo", consulta("select estado from info_servicio_prod_caract order by id_servicio_prod_caract"));
-		assertEquals("Eliminado,Eliminado,Activo", consulta("select estado from info_ip order by id_ip"));
-		assertEquals("1:1,2:2", consulta("select id_servicio_historial || ':' || servicio_id from info_servicio_historial order by 1"));
-		assertEquals("4:1,5:2", consulta("select id_solicitud_historial || ':' || detalle_solicitud_id from info_detalle_sol_hist where estado = 'AsignadoTarea' order by 1"));
+		assertEquals("AsignadoTarea,AsignadoTarea,Asignada|AsignadoTarea,AsignadoTarea,Asignada|null,null,3|not connect,not connect,reserved|" +
+			"Eliminado,Activo,Eliminado,Activo|Eliminado,Eliminado,Activo|1:1,2:2|4:1,5:2", estados());
 
 		MimeMessage[] recibidos = greenMail.getReceivedMessages();
 		// One copy for each of the two To addresses and the Cc address.
@@ -83,7 +81,7 @@ class CyberexTest {
 		assertTrue(ejecutar("XX").contains("Prefijo de Empresa:XX no existe en InfoEmpresaGrupo"));
 		assertTrue(ejecutar("MD").contains("Sin servicios para liberar recursos"));
 
-		assertEquals("Asignada,Asignada,Asignada", consulta("select estado from info_servicio order by id_servicio"));
+		assertEquals(SIN_CAMBIOS, estados());
 		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 
@@ -103,12 +101,7 @@ class CyberexTest {
 		}
 
 		assertTrue(notificacionCorreo.get(notificacionCorreo.size() - 1).contains("ABC"), notificacionCorreo.toString());
-		assertEquals("Asignada,Asignada,Asignada", consulta("select estado from info_servicio order by id_servicio"));
-		assertEquals("Asignada,Asignada,Asignada", consulta("select estado from info_detalle_solicitud order by id_detalle_solicitud"));
-		assertEquals("1,2,3", consulta("select interface_elemento_id from info_servicio_tecnico order by servicio_id"));
-		assertEquals("Activo,Activo,Activo,Activo", consulta("select estado from info_servicio_prod_caract order by id_servicio_prod_caract"));
-		assertEquals("Activo,Activo,Activo", consulta("select estado from info_ip order by id_ip"));
-		assertEquals("0:3", consulta("select (select count(*) from info_servicio_historial) || ':' || count(*) from info_detalle_sol_hist"));
+		assertEquals(SIN_CAMBIOS, estados());
 	}
 
 	/** Runs cyberex.Cyberex in its own JVM, started in the folder of the test's settings. */
@@ -121,6 +114,22 @@ class CyberexTest {
 		String salida = new String(proceso.getInputStream().readAllBytes());
 		proceso.waitFor();
 		return salida;
+	}
+
+	/**
+	 * States that a release changes, a table each: services, request details, ports of the services,
+	 * ports, characteristics, IPs, then the release's history rows of services and of requests.
+	 */
+	String estados() throws Exception
+	{
+		return String.join("|", consulta("select estado from info_servicio order by id_servicio"),
+			consulta("select estado from info_detalle_solicitud order by id_detalle_solicitud"),
+			consulta("select interface_elemento_id from info_servicio_tecnico order by servicio_id"),
+			consulta("select estado from info_interface_elemento order by id_interface_elemento"),
+			consulta("select estado from info_servicio_prod_caract order by id_servicio_prod_caract"),
+			consulta("select estado from info_ip order by id_ip"),
+			consulta("select id_servicio_historial || ':' || servicio_id from info_servicio_historial order by 1"),
+			consulta("select id_solicitud_historial || ':' || detalle_solicitud_id from info_detalle_sol_hist where estado = 'AsignadoTarea' order by 1"));
 	}
 
 	/** Runs sql; a query gives its first column, the rows joined by commas. */
