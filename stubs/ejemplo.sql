@@ -1,9 +1,9 @@
--- Example rows for the stand-in database: company TTCO (code 26) with two services whose planning
+-- Example rows for the stand-in database: company TTCO (code TN) with two services whose planning
 -- request has been 'Asignada' for 10 and 8 days and one reserved 2 days ago; company MD (code 18)
 -- with none.
-insert into info_empresa_grupo values ('26', 'Empresa Uno', 'TTCO');
+insert into info_empresa_grupo values ('TN', 'Empresa Uno', 'TTCO');
 insert into info_empresa_grupo values ('18', 'Empresa Dos', 'MD');
-insert into info_empresa_rol values (1, '26');
+insert into info_empresa_rol values (1, 'TN');
 insert into info_persona_empresa_rol values (1, 1);
 insert into info_punto values (1, 'cliente.uno', 1), (2, 'cliente.dos', 1), (3, 'cliente.tres', 1);
 insert into info_plan_cab values (1, 'Plan Hogar');

@@ -67,6 +67,8 @@ public class Cyberex{
 			codEmpresa    = rset.getString("cod_empresa");
 			nombreEmpresa = rset.getString("nombre_empresa");
 		}
+		rset.close();
+		stmt.close();
 		
 		// An unknown prefix ends the run with exit status 0, the same as a successful run.
 		if( codEmpresa == null )
@@ -80,7 +82,7 @@ public class Cyberex{
 			// Selects services whose planning request is 'Asignada' in the service, the request
 			// detail and a history row, whose port is 'reserved', and whose history row was
 			// created at least 7 days ago (sysdate - 7 counts in days). A service with several
-			// qualifying history rows comes back once per row and is processed once per row.
+			// qualifying history rows comes back once per row and is processed once.
 			sql = 
 					"select " 
 					+ " p.login, "
@@ -107,7 +109,7 @@ public class Cyberex{
 					+" where "
 					+ " iper.id_persona_rol = p.persona_empresa_rol_id "
 					+ " and  iper.empresa_rol_id = ier.id_empresa_rol "
-					+ " and  ier.empresa_cod = "+codEmpresa+" "
+					+ " and  ier.empresa_cod = ? "
 					+ " and  p.id_punto = s.punto_id "
 					+ " and  s.id_servicio = st.servicio_id "
 					+ " and  ds.servicio_id = s.id_servicio"
@@ -125,11 +127,18 @@ public class Cyberex{
 					+ " order by s.id_servicio";
 					
 			stmt = conComercial.prepareStatement(sql);
+			stmt.setString(1, codEmpresa);
 			rset = stmt.executeQuery();
+			ArrayList<String> liberados = new ArrayList<String>();
 
 			while( rset.next())
 			{
-				// Counts result rows, not distinct services.
+				// Counts request details, each processed once.
+				if( liberados.contains(rset.getString("id_detalle_solicitud")) )
+				{
+					continue;
+				}
+				liberados.add(rset.getString("id_detalle_solicitud"));
 				numServicios++;
 				System.out.println("-----------------------------------------------------------------\n");
 				notificacionCorreo.add("-----------------------------------------------------------------");
@@ -182,9 +191,9 @@ public class Cyberex{
 		}
 		catch ( Exception e ) {
 			// System.exit stops the JVM, so the finally block below does not run on this path. Any
-			// failure in the loop ends the run with exit status 0 and sends no mail.
+			// failure in the loop ends the run with exit status 1 and sends no mail.
 			System.out.println( e.getMessage() );
-			System.exit(0);
+			System.exit(1);
 		}
 		finally {
 
