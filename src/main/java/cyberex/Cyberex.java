@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.TimeZone;
 
 /**
@@ -129,16 +130,15 @@ public class Cyberex{
 			stmt = conComercial.prepareStatement(sql);
 			stmt.setString(1, codEmpresa);
 			rset = stmt.executeQuery();
-			ArrayList<String> liberados = new ArrayList<String>();
+			HashSet<String> liberados = new HashSet<String>();
 
 			while( rset.next())
 			{
 				// Counts request details, each processed once.
-				if( liberados.contains(rset.getString("id_detalle_solicitud")) )
+				if( !liberados.add(rset.getString("id_detalle_solicitud")) )
 				{
 					continue;
 				}
-				liberados.add(rset.getString("id_detalle_solicitud"));
 				numServicios++;
 				System.out.println("-----------------------------------------------------------------\n");
 				notificacionCorreo.add("-----------------------------------------------------------------");
