@@ -317,7 +317,7 @@ public class Cyberex{
 			pstmtInfoServicioHistorial.setInt(1, id_info_servicio_historial);
 			pstmtInfoServicioHistorial.setInt(2, Integer.parseInt(params.get("id_servicio").toString()));
 			pstmtInfoServicioHistorial.setString(3,"telcos");
-			pstmtInfoServicioHistorial.setTimestamp(4, new java.sql.Timestamp(fecha.getTime()) , Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+			pstmtInfoServicioHistorial.setTimestamp(4, new Timestamp(fecha.getTime()) , Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 			pstmtInfoServicioHistorial.setString(5,"localhost");
 			pstmtInfoServicioHistorial.setString(6,"AsignadoTarea");
 			pstmtInfoServicioHistorial.setString(7,"Por culminacion de tiempo maximo de activacion se liberaron los Recursos");
@@ -334,7 +334,7 @@ public class Cyberex{
 			pstmtInfoDetalleSolicitudHistorial.setInt(1, id_info_detalle_sol_hist);
 			pstmtInfoDetalleSolicitudHistorial.setInt(2, Integer.parseInt(params.get("id_detalle_solicitud").toString()));
 			pstmtInfoDetalleSolicitudHistorial.setString(3,"telcos");
-			pstmtInfoDetalleSolicitudHistorial.setTimestamp(4, new java.sql.Timestamp(fecha.getTime()) , Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+			pstmtInfoDetalleSolicitudHistorial.setTimestamp(4, new Timestamp(fecha.getTime()) , Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 			pstmtInfoDetalleSolicitudHistorial.setString(5,"localhost");
 			pstmtInfoDetalleSolicitudHistorial.setString(6,"AsignadoTarea");
 			pstmtInfoDetalleSolicitudHistorial.setString(7,"Por culminacion de tiempo maximo de activacion se liberaron los Recursos");
